@@ -54,7 +54,9 @@ public class DefaultConsole implements SystemConsole {
 
 	@Override
 	public PrintWriter writer() {
-		return new PrintWriter(out);
+		// Flushes on printf, as the Java console's writer does, so callers that do not flush still show
+		// their text.
+		return new PrintWriter(out, true);
 	}
 
 	@Override
@@ -107,12 +109,13 @@ public class DefaultConsole implements SystemConsole {
 	}
 
 	/**
-	 * Reads inputs from system in. Reads until the first line feed or carriage return appears. Will return
-	 * whatever has been read so far for any other reason. If password, reset the char buffer.
+	 * Reads inputs from system in. Reads until the first line feed or carriage return appears, or
+	 * until input ends, and returns what has been read. If password, reset the char buffer.
 	 * 
 	 * @param password indicator for whether the mask middle behavior should be applied
 	 * @return an array from the read inputs
-	 * @throws SystemInputTerminatedException should an error occur while reading
+	 * @throws SystemInputTerminatedException should an error occur while reading, or input end
+	 *           before anything was read
 	 */
 	private char[] readInputs(boolean password) {
 		char[] buffer = new char[BUFF_SIZE];
@@ -126,6 +129,9 @@ public class DefaultConsole implements SystemConsole {
 				}
 				buffer[currentSize++] = (char) next;
 				next = in.read();
+			}
+			if (next == EOL && currentSize == 0) {
+				throw new SystemInputTerminatedException();
 			}
 		} catch (IOException e) {
 			if (password) {

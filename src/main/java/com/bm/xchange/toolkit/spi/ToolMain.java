@@ -13,8 +13,9 @@ public interface ToolMain {
 		// System.console() is null when input or output is redirected, so fall back to a console
 		// built on the standard streams.
 		SystemConsole console = System.console() == null ? new DefaultConsole(System.in, System.out) : new JavaConsole();
-		// The exit status is whatever run returns; this call never returns normally.
-		System.exit(getCLI().run(console, args));
+		// The exit status is the number of the ReturnCode that run returns; this call never returns
+		// normally.
+		System.exit(getCLI().run(console, args).intValue());
 	}
 
 }
