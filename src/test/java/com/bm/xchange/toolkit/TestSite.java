@@ -91,7 +91,7 @@ public final class TestSite {
 	}
 
 	/**
-	 * Fetches the page it is given, after the given change of its URL, and follows the redirects,
+	 * Fetches the page it is given, after the given change of its URL, and follows its redirect,
 	 * as a browser does when its user is already signed in.
 	 */
 	public static class Browser extends BrowserAccessor {
@@ -110,8 +110,11 @@ public final class TestSite {
 		@Override
 		public void browse(URI uri) throws IOException {
 			try {
-				HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build()
+				// the site's redirect leads to this machine's redirect endpoint, which is reached directly
+				HttpResponse<Void> site = HttpClient.newHttpClient()
 						.send(HttpRequest.newBuilder(URI.create(change.apply(uri.toString()))).build(), HttpResponse.BodyHandlers.discarding());
+				HttpClient.newBuilder().proxy(HttpClient.Builder.NO_PROXY).build()
+						.send(HttpRequest.newBuilder(URI.create(site.headers().firstValue("Location").orElseThrow())).build(), HttpResponse.BodyHandlers.discarding());
 			} catch (InterruptedException e) {
 				throw new IOException(e);
 			}
