@@ -142,8 +142,9 @@ public class PublicClientService
 
         if (!"oauth".equals(oAuthPath)) {
             // The file for a named client always records client.name, even when generateProperties
-            // would not keep it. If propertyMap has no client.name, the value put here is null.
-            properties.put("client.name", propertyMap.get("client.name"));
+            // would not keep it. If propertyMap has no client.name, it is recorded empty, since
+            // Properties refuses a null value.
+            properties.put("client.name", propertyMap.getOrDefault("client.name", ""));
         }
 
         try {
