@@ -129,6 +129,12 @@ class TokenManagerImplTest implements CLIUtilsClasses {
 	}
 
 	@Test
+	void refusesARedirectWithAnotherState() {
+		TestSite.Browser browser = new TestSite.Browser(url -> url.replaceFirst("state=[^&]+", "state=other"));
+		assertThrows(AuthenticationFailedException.class, () -> manager(browser).getToken(console, conf, TestSite.remoteConf(), bootstrapConf, workspace));
+	}
+
+	@Test
 	void refusesAScopeWithConsecutiveSpaces() {
 		OAuthClientConf badScope = confWithScope("adminMeta.read  adminMeta.write", 1);
 		assertThrows(InvalidOAuthConfException.class, () -> manager(UNUSED_BROWSER).getToken(console, badScope, TestSite.remoteConf(), bootstrapConf, workspace));
