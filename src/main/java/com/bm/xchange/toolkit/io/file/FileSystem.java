@@ -55,11 +55,10 @@ public class FileSystem {
 		if (parent != null) {
 			Files.createDirectories(parent);
 		}
-		boolean posix = file.getFileSystem().supportedFileAttributeViews().contains("posix");
-		if (posix && Files.notExists(file)) {
-			Files.createFile(file);
-		}
-		if (posix) {
+		if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+			if (Files.notExists(file)) {
+				Files.createFile(file);
+			}
 			Files.setPosixFilePermissions(file, USER_READ_WRITE);
 		}
 		try (Writer writer = Files.newBufferedWriter(file, charset)) {

@@ -103,34 +103,28 @@ public class OAuthClient implements OAuthFlowComponent {
 		query.put("code_challenge_method", CodeVerifier.CHALLENGE_METHOD);
 		URI authorizationUri = URI.create(siteUri(remoteConf, conf.getAuthorizationUri()) + "?" + formEncode(query));
 
-		CompletableFuture<Map<String, String>> redirect = new CompletableFuture<>();
+		CompletableFuture<String> code = new CompletableFuture<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress(redirectUri.getHost(), redirectUri.getPort()), 0);
-		server.createContext(redirectUri.getPath().isEmpty() ? "/" : redirectUri.getPath(), exchange -> answerRedirect(exchange, state, redirect));
+		server.createContext(redirectUri.getPath().isEmpty() ? "/" : redirectUri.getPath(), exchange -> answerRedirect(exchange, state, code));
 		server.start();
-		Map<String, String> params;
+		String authorizationCode;
 		try {
 			browserAccessor.browse(authorizationUri);
-			params = redirect.get(conf.getRedirectEndpointListenTimeout().toMillis(), TimeUnit.MILLISECONDS);
+			authorizationCode = code.get(conf.getRedirectEndpointListenTimeout().toMillis(), TimeUnit.MILLISECONDS);
 		} catch (TimeoutException e) {
 			throw new AuthenticationFailedException("No authorization came back from the browser in time.");
 		} catch (ExecutionException e) {
-			throw new AuthenticationFailedException("Authorization failed.", e.getCause());
+			// the redirect endpoint fails the code only with an AuthenticationFailedException
+			throw (AuthenticationFailedException) e.getCause();
 		} catch (UnsupportedOperationException e) {
 			throw new AuthenticationFailedException("No browser to authorize in.", e);
 		} finally {
 			server.stop(0);
 		}
 
-		if (params.containsKey("error")) {
-			throw new AuthenticationFailedException("Authorization refused: " + params.get("error"));
-		}
-		if (!state.equals(params.get("state")) || params.get("code") == null) {
-			throw new AuthenticationFailedException("Authorization answered with a wrong state or no code.");
-		}
-
 		Map<String, String> form = new LinkedHashMap<>();
 		form.put("grant_type", "authorization_code");
-		form.put("code", params.get("code"));
+		form.put("code", authorizationCode);
 		form.put("redirect_uri", redirectUri.toString());
 		form.put("code_verifier", codeVerifier.getVerifier());
 		return requestToken(conf, remoteConf, form);
@@ -149,19 +143,24 @@ public class OAuthClient implements OAuthFlowComponent {
 	}
 
 	/**
-	 * Takes the query of the browser's redirect, answers the browser with a short page and hands
-	 * the query on.
+	 * Takes the code from the browser's redirect, answers the browser with a short page and hands
+	 * the code on; an error, a wrong state or no code fails it.
 	 */
-	private void answerRedirect(HttpExchange exchange, String state, CompletableFuture<Map<String, String>> redirect) throws IOException {
+	private void answerRedirect(HttpExchange exchange, String state, CompletableFuture<String> code) throws IOException {
 		Map<String, String> params = formDecode(exchange.getRequestURI().getRawQuery());
-		boolean success = state.equals(params.get("state")) && params.containsKey("code");
-		byte[] page = (success ? SUCCESS_PAGE : FAILURE_PAGE).getBytes(StandardCharsets.UTF_8);
+		String failure = params.containsKey("error") ? "Authorization refused: " + params.get("error")
+				: !state.equals(params.get("state")) || params.get("code") == null ? "Authorization answered with a wrong state or no code." : null;
+		byte[] page = (failure == null ? SUCCESS_PAGE : FAILURE_PAGE).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		exchange.sendResponseHeaders(200, page.length);
 		try (OutputStream body = exchange.getResponseBody()) {
 			body.write(page);
 		}
-		redirect.complete(params);
+		if (failure == null) {
+			code.complete(params.get("code"));
+		} else {
+			code.completeExceptionally(new AuthenticationFailedException(failure));
+		}
 	}
 
 	/**
