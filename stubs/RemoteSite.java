@@ -85,17 +85,22 @@ public class RemoteSite {
 			send(ex, 400, error("invalid_client_metadata", "the body must be a JSON object"));
 			return;
 		}
-		String id = random(), secret = random(), registrationToken = random();
-		String host = ex.getRequestHeaders().getFirst("Host");
-		String rest = body.substring(1);
-		String json = "{\"client_id\":\"" + esc(id) + "\",\"client_secret\":\"" + esc(secret)
-				+ "\",\"registration_access_token\":\"" + esc(registrationToken)
-				+ "\",\"registration_client_uri\":\"" + esc("http://" + host + "/oauth/register/" + id) + "\""
-				+ (rest.trim().startsWith("}") ? "" : ",") + rest;
+		String id = random(), secret = random();
+		registrationTokens.put(id, random());
+		String json = "{\"client_id\":\"" + esc(id) + "\",\"client_secret\":\"" + esc(secret) + "\","
+				+ withRegistration(ex, id, body).substring(1);
 		clients.put(id, json);
 		secrets.put(id, secret);
-		registrationTokens.put(id, registrationToken);
 		send(ex, 201, json);
+	}
+
+	/** The client's object with the site's registration access token and client URI put in front. */
+	private static String withRegistration(HttpExchange ex, String id, String body) {
+		String host = ex.getRequestHeaders().getFirst("Host");
+		String rest = body.trim().substring(1);
+		return "{\"registration_access_token\":\"" + esc(registrationTokens.get(id))
+				+ "\",\"registration_client_uri\":\"" + esc("http://" + host + "/oauth/register/" + id) + "\""
+				+ (rest.trim().startsWith("}") ? "" : ",") + rest;
 	}
 
 	/** GET or PUT /oauth/register/{id}: reads or replaces a client, given its registration token. */
@@ -109,7 +114,7 @@ public class RemoteSite {
 			send(ex, 401, error("invalid_token", "unknown client or wrong registration access token"));
 			return;
 		}
-		if (method.equals("PUT")) clients.put(id, body(ex));
+		if (method.equals("PUT")) clients.put(id, withRegistration(ex, id, body(ex)));
 		send(ex, 200, clients.get(id));
 	}
 

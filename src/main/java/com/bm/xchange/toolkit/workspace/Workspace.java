@@ -17,23 +17,16 @@ import java.util.logging.Logger;
  */
 public class Workspace {
 
-	private final Path directory;
 	private final Path settingsFile;
 	private final Properties settings;
 	private final Logger logger;
 	private final FileSystem fileSystem;
 
-	Workspace(Path directory, Path settingsFile, Properties settings, Logger logger, FileSystem fileSystem) {
-		this.directory = Objects.requireNonNull(directory);
+	Workspace(Path settingsFile, Properties settings, Logger logger, FileSystem fileSystem) {
 		this.settingsFile = Objects.requireNonNull(settingsFile);
 		this.settings = Objects.requireNonNull(settings);
 		this.logger = Objects.requireNonNull(logger);
 		this.fileSystem = Objects.requireNonNull(fileSystem);
-	}
-
-	@Override
-	public String toString() {
-		return directory.toString();
 	}
 
 	public Optional<String> getSetting(String key) {

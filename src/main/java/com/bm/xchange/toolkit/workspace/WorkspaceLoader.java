@@ -48,6 +48,6 @@ public class WorkspaceLoader {
 				flush();
 			}
 		});
-		return new Workspace(directory, settingsFile, settings, logger, fileSystem);
+		return new Workspace(settingsFile, settings, logger, fileSystem);
 	}
 }

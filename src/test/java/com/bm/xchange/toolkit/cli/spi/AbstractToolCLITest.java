@@ -68,7 +68,7 @@ class AbstractToolCLITest {
 		}
 
 		protected ReturnCode runInternal(SystemConsole console, ProgramInput input, BootstrapConf conf, Optional<Workspace> ws) {
-			console.printf("ran %s %s %s%n", new TreeMap<>(input.getOptions()), input.getArguments(), ws.orElse(null));
+			console.printf("ran %s %s %s%n", new TreeMap<>(input.getOptions()), input.getArguments(), ws.isPresent());
 			String code = input.hasArguments() ? input.getArgument(0) : "NO_ERROR";
 			if (code.equals("read")) {
 				console.readLine("more: ");
@@ -122,7 +122,7 @@ class AbstractToolCLITest {
 	@Test
 	void runAsMainParsesOptionsAndExitsWithReturnCode() throws Exception {
 		assertEquals(3, child("--name=v=1", "-a", "-ab=w", "RESOURCE_ERROR", "--help", "-x").exitValue(), out);
-		assertEquals("ran {--name=v=1, -a=w, -b=w} [RESOURCE_ERROR, --help, -x] null\n", out);
+		assertEquals("ran {--name=v=1, -a=w, -b=w} [RESOURCE_ERROR, --help, -x] false\n", out);
 
 		assertEquals(1, child("-a", "-bz=1", "x").exitValue(), out);
 		assertEquals("-z is not a valid option argument.\nSee '--help' for details\n", out);
@@ -146,7 +146,8 @@ class AbstractToolCLITest {
 		assertEquals(refusal, out);
 		oauth("host.name=localhost\n");
 		assertEquals(ReturnCode.NO_ERROR, run(true, home + "/ws\n"));
-		assertTrue(out.endsWith("ran {} [] " + home.resolve("ws") + "\n"), out);
+		assertTrue(out.endsWith("ran {} [] true\n"), out);
+		assertTrue(Files.exists(home.resolve("ws/toolkit.log")));
 	}
 
 	@Test
@@ -159,12 +160,12 @@ class AbstractToolCLITest {
 		String ask = "Enter a directory to use as your workspace: ";
 		assertEquals(ask + "Workspace Directory is required. Please enter a valid absolute path.\n"
 				+ ask + file + " is not a directory.\n" + ask + "a\0b is not a valid path.\n"
-				+ ask + "ran {} [] " + ws + "\n", out);
-		assertTrue(Files.isDirectory(home.resolve("ws")));
+				+ ask + "ran {} [] true\n", out);
+		assertTrue(Files.exists(home.resolve("ws/toolkit.log")));
 		assertEquals(ws.toString(), CLIUtilsClasses.bootstrapConfLoader.load(home).getWorkspaceLocation());
 
 		assertEquals(ReturnCode.NO_ERROR, run(true, ""));
-		assertEquals("ran {} [] " + ws + "\n", out);
+		assertEquals("ran {} [] true\n", out);
 
 		Path locked = Files.createDirectories(home.resolve("locked"));
 		locked.toFile().setWritable(false);

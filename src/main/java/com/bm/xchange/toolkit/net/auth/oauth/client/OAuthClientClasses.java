@@ -1,6 +1,5 @@
 package com.bm.xchange.toolkit.net.auth.oauth.client;
 
-import com.bm.xchange.toolkit.io.file.FileSystem;
 import com.bm.xchange.toolkit.json.parse.JsonParser;
 import com.bm.xchange.toolkit.json.serialize.JsonSerializer;
 import com.bm.xchange.toolkit.net.auth.oauth.client.external.BrowserAccessor;
@@ -9,6 +8,7 @@ import com.bm.xchange.toolkit.net.http.client.HttpClientFactory;
 import com.bm.xchange.toolkit.net.http.client.HttpConnector;
 import com.bm.xchange.toolkit.net.http.client.auth.AuthHeaderFormatter;
 import com.bm.xchange.toolkit.net.http.client.flow.HttpFlowFactory;
+import com.bm.xchange.toolkit.workspace.WorkspaceClasses;
 
 import java.time.Clock;
 
@@ -26,10 +26,7 @@ public interface OAuthClientClasses {
 	HttpFlowFactory httpFlowFactory = new HttpFlowFactory();
 	AuthHeaderFormatter authHeaderFormatter = new AuthHeaderFormatter();
 	BrowserAccessor browserAccessor = new BrowserAccessor();
-	/**
-	 * Has a file system of its own, since the workspace classes are not visible here.
-	 */
-	TokenStore tokenStore = new TokenStore(new FileSystem(), clock);
+	TokenStore tokenStore = new TokenStore(WorkspaceClasses.fileSystem, clock);
 	OAuthClient oauthClient = new OAuthClient(httpClientFactory, httpConnector, httpFlowFactory, jsonParser, authHeaderFormatter, browserAccessor);
 
 }

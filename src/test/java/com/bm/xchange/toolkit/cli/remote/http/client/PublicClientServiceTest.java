@@ -107,7 +107,7 @@ class PublicClientServiceTest implements CLIUtilsClasses {
 	}
 
 	@Test
-	void registrationBodyAndBadAnswers() throws Throwable {
+	void registrationAndUpdateBodiesAndBadAnswers() throws Throwable {
 		ClientBean client = clientService.generateClient(Map.of("client.name", "t", "client.id", "x"), false);
 		client.setRemoteProtocol("http");
 		status = 400;
@@ -123,6 +123,14 @@ class PublicClientServiceTest implements CLIUtilsClasses {
 		status = 201;
 		answer = "{\"client_id\":";
 		fails(() -> stubbed.registerNewClient(client, conf), "Unable to read response from server");
+		// the update carries the client, but its registration token only in the Authorization header
+		status = 200;
+		answer = "{\"client_id\":\"x\"}";
+		stubbed.updateClient(clientService.generateClient(Map.of("client.id", "x", "registration.access.token", "tok",
+				"registration.client.uri", "http://localhost/oauth/register/x"), true), conf);
+		request = seen.get(seen.size() - 1);
+		assertTrue(request.startsWith("PUT /oauth/register/x application/json {") && request.contains("\"client_id\":\"x\""), request);
+		assertFalse(request.contains("registration_"), request);
 	}
 
 	@Test

@@ -126,6 +126,10 @@ class TokenManagerImplTest implements CLIUtilsClasses {
 			}
 		};
 		assertThrows(AuthenticationFailedException.class, () -> manager(noBrowser).getToken(console, conf, TestSite.remoteConf(), bootstrapConf, workspace));
+		// with no saved refresh token either, it refuses at once
+		Files.delete(tokenFile);
+		assertEquals("Refresh token not found.", assertThrows(AuthenticationFailedException.class,
+				() -> manager(noBrowser).getToken(console, conf, TestSite.remoteConf(), bootstrapConf, workspace)).getMessage());
 	}
 
 	@Test

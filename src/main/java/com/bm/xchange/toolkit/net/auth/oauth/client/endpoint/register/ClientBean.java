@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * An OAuth client as dynamic client registration sends and answers it; on the wire the getters
  * are named in snake case (client_id, redirect_uris, ...) and null values are left out. The remote
- * protocol is kept locally and never sent. Built by {@link ClientBuilder}.
+ * protocol is kept locally and never sent, nor are the registration access token and client URI,
+ * which only the site answers. Built by {@link ClientBuilder}.
  */
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -85,10 +86,12 @@ public class ClientBean {
 		return tokenEndpointAuthMethod;
 	}
 
+	@JsonIgnore
 	public String getRegistrationAccessToken() {
 		return registrationAccessToken;
 	}
 
+	@JsonIgnore
 	public String getRegistrationClientUri() {
 		return registrationClientUri;
 	}
