@@ -1,5 +1,6 @@
 package com.bm.xchange.toolkit.cli;
 
+import java.util.Locale;
 import java.util.Set;
 
 public final class CommonConstants {
@@ -11,7 +12,7 @@ public final class CommonConstants {
 	/**
 	 * Upper-cased once at class load, giving "AUTHORIZATION_CODE".
 	 */
-	public static final String GRANT_TYPE_DEFAULT_VALUE = "authorization_code".toUpperCase();
+	public static final String GRANT_TYPE_DEFAULT_VALUE = "authorization_code".toUpperCase(Locale.ROOT);
 	public static final String SCOPE_READ = "adminMeta.read";
 	public static final String SCOPE_WRITE = "adminMeta.write";
 	/**

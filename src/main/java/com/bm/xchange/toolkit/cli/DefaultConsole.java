@@ -16,12 +16,13 @@ import java.util.function.Consumer;
  */
 public class DefaultConsole implements SystemConsole {
 
-	private final InputStream in;
+	private final Reader in;
 	private final PrintStream out;
 
 	private final int LF = 0x0A;
 	private final int CR = 0x0D;
 	private final int EOL = -1;
+	private boolean skipLF;
 
 	private static final int BUFF_SIZE = 128;
 	private final Consumer<char[]> maskValidator;
@@ -47,7 +48,8 @@ public class DefaultConsole implements SystemConsole {
 	 * @param ensureMask mask validation function
 	 */
 	DefaultConsole(InputStream in, PrintStream out, Consumer<char[]> ensureMask) {
-		this.in = in;
+		// Decodes with the default charset, so multi-byte characters are read whole.
+		this.in = new InputStreamReader(in);
 		this.out = out;
 		this.maskValidator = ensureMask;
 	}
@@ -61,7 +63,7 @@ public class DefaultConsole implements SystemConsole {
 
 	@Override
 	public Reader reader() {
-		return new InputStreamReader(in);
+		return in;
 	}
 
 	@Override
@@ -110,7 +112,8 @@ public class DefaultConsole implements SystemConsole {
 
 	/**
 	 * Reads inputs from system in. Reads until the first line feed or carriage return appears, or
-	 * until input ends, and returns what has been read. If password, reset the char buffer.
+	 * until input ends, and returns what has been read. A line feed right after a carriage return
+	 * ends the same line, so it is skipped. If password, reset the char buffer.
 	 * 
 	 * @param password indicator for whether the mask middle behavior should be applied
 	 * @return an array from the read inputs
@@ -123,6 +126,9 @@ public class DefaultConsole implements SystemConsole {
 		int currentSize = 0;
 		try {
 			next = in.read();
+			if (skipLF && next == LF) {
+				next = in.read();
+			}
 			while (next != EOL && next != CR && next != LF) {
 				if (currentSize >= buffer.length) {
 					buffer = copyToNew(buffer, buffer.length + BUFF_SIZE, password);
@@ -130,6 +136,7 @@ public class DefaultConsole implements SystemConsole {
 				buffer[currentSize++] = (char) next;
 				next = in.read();
 			}
+			skipLF = next == CR;
 			if (next == EOL && currentSize == 0) {
 				throw new SystemInputTerminatedException();
 			}

@@ -41,10 +41,13 @@ class ParamManagerImplTest {
 		assertEquals(Map.of(), saved);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		SystemConsole console = new DefaultConsole(new ByteArrayInputStream("3\n".getBytes()), new PrintStream(out));
+		String city = "Z\u00fcrich";
+		SystemConsole console = new DefaultConsole(new ByteArrayInputStream(("3\r\n" + city + "\n").getBytes()), new PrintStream(out));
 		assertEquals(3, pm.getInt(sources(Map.of(), null).prompter(console, "Value for %s: ", "x").build()));
 		assertEquals("Value for x: ", out.toString());
 		assertEquals(Map.of("value", "3"), saved);
+		// the line feed after a carriage return ends the same line; a multi-byte character is read whole
+		assertEquals(city, pm.getString(sources(Map.of(), null).prompter(console, "Value for %s: ", "y").build()));
 		assertEquals("4", pm.getString(sources(Map.of(), CLIUtilsClasses.workspaceLoader.load(Files.createDirectories(dir.resolve("w2")))).lastResort("4").build()));
 		assertEquals(Map.of("value", "4"), saved);
 	}

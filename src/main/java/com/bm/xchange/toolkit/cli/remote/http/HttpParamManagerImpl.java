@@ -134,9 +134,8 @@ public class HttpParamManagerImpl implements HttpParamManager {
 			// May be null if the file lacks host.name; URI construction then gets a null host.
 			host = props.getProperty("host.name");
 			if (!programInput.isOptionEnabled("--remote-protocol")) {
-				// An OAuth file without remote.protocol gives a null scheme, overriding the
-				// setting and the "https" default.
-				scheme = props.getProperty("remote.protocol");
+				// An OAuth file without remote.protocol keeps the setting or the "https" default.
+				scheme = props.getProperty("remote.protocol", scheme);
 			}
 			// The host read from the file is remembered as the workspace default for later runs.
 			settingsToUpdate.put("remote.host", host);

@@ -39,7 +39,9 @@ class HttpParamManagerImplTest implements CLIUtilsClasses {
 
 	RemoteConf create(Map<String, String> options, Optional<Workspace> workspace) throws Exception {
 		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/oauth.properties"), "host.name=file.example\nremote.protocol=http\n");
+		if (Files.notExists(home.resolve("conf/oauth.properties"))) {
+			Files.writeString(home.resolve("conf/oauth.properties"), "host.name=file.example\nremote.protocol=http\n");
+		}
 		return httpParamManager.createRemoteConf(new DefaultConsole(new ByteArrayInputStream(new byte[0]), new PrintStream(out)),
 				new ProgramInput(options, List.of()), workspace, bootstrapConfLoader.load(home));
 	}
@@ -56,6 +58,9 @@ class HttpParamManagerImplTest implements CLIUtilsClasses {
 		assertEquals(List.of(Duration.ofMillis(1500), Duration.ofMillis(3600000)), List.of(conf.getConnectTimeout(), conf.getReadTimeout()));
 		assertTrue(out.toString().contains("Using http://file.example as the CPQ site."));
 		assertEquals(Optional.of("file.example"), workspaceLoader.load(ws).getSetting("remote.host"));
+		// an OAuth file without remote.protocol keeps the setting
+		Files.writeString(home.resolve("conf/oauth.properties"), "host.name=file.example\n");
+		assertEquals("https://file.example", site(create(Map.of(), Optional.of(workspaceLoader.load(ws)))));
 	}
 
 	@Test

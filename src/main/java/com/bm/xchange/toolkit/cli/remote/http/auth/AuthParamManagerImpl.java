@@ -116,8 +116,8 @@ public class AuthParamManagerImpl extends HttpParamManagerImpl implements AuthPa
 	public void prepareAuth(SystemConsole console, ProgramInput programInput, BootstrapConf bootstrapConf, Workspace workspace, RemoteConf remoteConf, HttpRequest.Builder request, boolean isMigCmd) throws InvalidInputException, InvalidOAuthConfException, IOException, UnexpectedResponseException, InterruptedException {
 		Map<String, String> settingsToUpdate = new HashMap<>();
 	
-		//isMigCmd flag is forced to false when the default oauth file is used
-		isMigCmd = !OAUTH_CONF.equals(bootstrapConf.getOAuthFile()) ? isMigCmd : false;
+		//isMigCmd flag is forced to false when the default oauth file is used, also when no name is set
+		isMigCmd = bootstrapConf.getOAuthFile() != null && !OAUTH_CONF.equals(bootstrapConf.getOAuthFile()) ? isMigCmd : false;
 		// The header is built before the settings are saved, so settingsToUpdate holds whatever
 		// the basic-auth lookup collected.
 		String authValue = getAuthHeaderValue(console, programInput, bootstrapConf, workspace, remoteConf, settingsToUpdate, isMigCmd );
