@@ -52,10 +52,10 @@ public class ClientPropertyServiceImpl implements ClientPropertyService {
 		// Defaults go in first so that entries from the map override them.
 		properties.put("grant.type", CommonConstants.GRANT_TYPE_DEFAULT_VALUE);
 		properties.put("scope", String.join(" ", CommonConstants.SCOPE_DEFAULT_VALUE));
-		properties.put("endpoint.redirection.http.version", "1.1");
-		properties.put("endpoint.redirection.listen.timeout", "60000");
+		properties.put("endpoint.redirection.http.version", CommonConstants.REDIRECT_HTTP_VERSION_DEFAULT_VALUE);
+		properties.put("endpoint.redirection.listen.timeout", CommonConstants.REDIRECT_TIMEOUT_DEFAULT_VALUE);
 		properties.put("remote.protocol", "https");
-		properties.put("endpoint.redirection.port", "8099");
+		properties.put("endpoint.redirection.port", CommonConstants.PORT_DEFAULT_VALUE);
 		properties.put("software.version", "21.1.0");
 
 		for (Map.Entry<String, String> entry : propertyMap.entrySet()) {

@@ -227,7 +227,7 @@ public class PublicClientService
         // is turned into the USER_ERROR below.
         String port = props.getOrDefault(
                 "endpoint.redirection.port",
-                "8099");
+                CommonConstants.PORT_DEFAULT_VALUE);
 
         try {
             String redirectURI = AuthParamUtil.createRedirectURI(

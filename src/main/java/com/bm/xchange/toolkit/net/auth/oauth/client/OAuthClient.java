@@ -152,7 +152,7 @@ public class OAuthClient implements OAuthFlowComponent {
 				: !state.equals(params.get("state")) || params.get("code") == null ? "Authorization answered with a wrong state or no code." : null;
 		byte[] page = (failure == null ? SUCCESS_PAGE : FAILURE_PAGE).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		exchange.sendResponseHeaders(200, page.length);
+		exchange.sendResponseHeaders(HttpStatus.OK.getCode(), page.length);
 		try (OutputStream body = exchange.getResponseBody()) {
 			body.write(page);
 		}
