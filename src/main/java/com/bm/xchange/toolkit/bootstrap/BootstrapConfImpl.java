@@ -82,9 +82,9 @@ public class BootstrapConfImpl implements BootstrapConf {
 	}
 
 	@Override
-	public Path getTokenFileLocation(Path dirPath) {
+	public Path getTokenFileLocation(Path tokenFilePath) {
 		try {
-			return fileSystem.secureResolve(confDir, dirPath);
+			return fileSystem.secureResolve(confDir, tokenFilePath);
 		} catch (SecurityException e) {
 			// The original exception is replaced, so callers see only the fixed message and no
 			// cause.

@@ -21,7 +21,7 @@ public class DefaultConsole implements SystemConsole {
 
 	private final int LF = 0x0A;
 	private final int CR = 0x0D;
-	private final int EOL = -1;
+	private final int EOF = -1;
 	private boolean skipLF;
 
 	private static final int BUFF_SIZE = 128;
@@ -129,7 +129,7 @@ public class DefaultConsole implements SystemConsole {
 			if (skipLF && next == LF) {
 				next = in.read();
 			}
-			while (next != EOL && next != CR && next != LF) {
+			while (next != EOF && next != CR && next != LF) {
 				if (currentSize >= buffer.length) {
 					buffer = copyToNew(buffer, buffer.length + BUFF_SIZE, password);
 				}
@@ -137,7 +137,7 @@ public class DefaultConsole implements SystemConsole {
 				next = in.read();
 			}
 			skipLF = next == CR;
-			if (next == EOL && currentSize == 0) {
+			if (next == EOF && currentSize == 0) {
 				throw new SystemInputTerminatedException();
 			}
 		} catch (IOException e) {

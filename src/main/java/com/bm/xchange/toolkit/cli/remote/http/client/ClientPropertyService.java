@@ -15,10 +15,10 @@ public interface ClientPropertyService {
 	 * @param key the key for the client property
 	 * @param value the value for the client property
 	 * @param keysToReadFromUser the required keys needed if remaining promptForMissingValues in {@link ClientService#generateClient}
-	 * @param progMap the map of the properties for the client to be generated
+	 * @param propertyMap the map of the properties for the client to be generated
 	 * @return true if value added to propertyMap else false
 	 */
-	boolean addToPropertyMap(String key, String value, Set<String> keysToReadFromUser, Map<String, String> progMap) throws InvalidInputException;
+	boolean addToPropertyMap(String key, String value, Set<String> keysToReadFromUser, Map<String, String> propertyMap) throws InvalidInputException;
 	/**
 	 * Validates there is a value for the property and adds it to the property map.
 	 * @param   key  the key for the client property.

@@ -45,12 +45,12 @@ public interface ClientService {
 	/**
 	 * Writes OAuth properties to provided properties file if valid.
 	 * @param clientProps properties of the client to be appended to the client.properties file.
-	 * @param fileLocation file to write the client properties to.
+	 * @param host the remote host name, written as host.name.
 	 * @param bootstrapConf bootstrap properties file provided by the user.
 	 * @return OAuth properties from provided configuration file.
 	 * @throws FatalCommandException 
 	 */
-	Properties writeOauthProperties(ClientBean clientProps, String fileLocation, BootstrapConf bootstrapConf) throws FatalCommandException;
+	Properties writeOauthProperties(ClientBean clientProps, String host, BootstrapConf bootstrapConf) throws FatalCommandException;
 
 	/**
 	 * Generates a the new client object for the set of properties provided by user.

@@ -183,8 +183,8 @@ public class TokenManagerImpl implements TokenManager {
 	 */
 	@Override
 	public void deleteTokenStoreFile(final BootstrapConf bootstrapConf, final String host, final String scope) throws IOException {
-		final var tokenStore = bootstrapConf.getTokenFileLocation(getStoreFile(host, splitScope(scope)));
-		fileSystem.deleteIfExists(tokenStore);
+		final var storeFile = bootstrapConf.getTokenFileLocation(getStoreFile(host, splitScope(scope)));
+		fileSystem.deleteIfExists(storeFile);
 	}
 
 	List<String> standardizeRelativePath(final String host, final Set<String> scope) {
