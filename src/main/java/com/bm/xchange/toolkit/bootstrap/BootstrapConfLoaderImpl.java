@@ -129,8 +129,6 @@ public class BootstrapConfLoaderImpl implements BootstrapConfLoader {
 		// Assumes the class sits in a jar inside a folder under the install directory, e.g.
 		// home/lib/x.jar gives home; a shallower location makes getParent return null and this
 		// throws NullPointerException.
-		Path toolkitInstallDir = jarPath.getParent().getParent();
-
-		return toolkitInstallDir;
+		return jarPath.getParent().getParent();
 	}
 }

@@ -7,7 +7,6 @@ import com.bm.xchange.toolkit.workspace.Workspace;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Optional;
-import java.util.function.Supplier;
 
 public class ParamManagerImpl implements ParamManager {
 
@@ -92,8 +91,7 @@ public class ParamManagerImpl implements ParamManager {
 			}
 		}
 
-		Supplier<String> lastResort = sources.getLastResort();
-		String lastResortValue = lastResort.get();
+		String lastResortValue = sources.getLastResort().get();
 
 		if (lastResortValue.isEmpty()) {
 			throw new InvalidInputException("Cannot be empty string.");

@@ -70,9 +70,8 @@ public abstract class AbstractToolCLI implements ToolCLI {
       // Help wins over everything else, so it prints even when OAuth or the workspace is not set
       // up.
       if (input.isOptionEnabled("--help")) {
-        String prefix = "";
         PrintWriter pw = console.writer();
-        printUsage(pw, prefix);
+        printUsage(pw, "");
         pw.flush();
         return ReturnCode.NO_ERROR;
       }

@@ -66,7 +66,7 @@ public class ProgramInput {
         return Optional.ofNullable(options.get(option));
       }
     }
-    return Optional.ofNullable(null);
+    return Optional.empty();
   }
 
   public boolean hasArguments() {

@@ -155,8 +155,7 @@ public class TokenManagerImpl implements TokenManager {
 		final String refreshTokenValue = remoteToken.getRefreshToken().orElse(null);
 		final TemporalAmount expiresIn = remoteToken.getExpiresIn();
 
-		final LocalToken localToken = tokenStore.put(storeFile, host, type, accessTokenValue, expiresIn, refreshTokenValue);
-		return localToken;
+		return tokenStore.put(storeFile, host, type, accessTokenValue, expiresIn, refreshTokenValue);
 	}
 	
 	/**
